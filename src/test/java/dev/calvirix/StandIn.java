@@ -48,7 +48,7 @@ final class StandIn implements AutoCloseable {
         reader.setDaemon(true);
         reader.start();
         await("^status ");
-        next = 0;
+        next = 0; // a test reads the start-up lines too
         String window = xdotool("search", "--sync", "--onlyvisible", "--pid", Long.toString(process.pid())).split("\n")[0];
         xdotool("windowfocus", "--sync", window);
     }
