@@ -42,7 +42,7 @@ public final class Main {
         Lightmap lightmap = new Lightmap();
         GameWindow window = sdl ? SdlWindow.open(minecraft) : GlfwWindow.open(minecraft);
 
-        long nextStatus = 0L;
+        long nextStatus = System.nanoTime();
         while (window.frame()) {
             float fov = camera.getFov();
             extractor.extract(lightmapState, minecraft.options);
