@@ -194,7 +194,7 @@ final class Input {
         long now = System.nanoTime();
 
         // Reloaded before any Config key is read below.
-        dev.calvirix.Config.maybeReload(); // pick up config edits
+        Config.maybeReload(); // pick up config edits
 
         // Checked before capture handling, so a message set by endCapture stays up until its own
         // deadline.
@@ -210,8 +210,8 @@ final class Input {
             return;
         }
 
-        boolean zoomDown = focused && isDown(handle, dev.calvirix.Config.zoomKey);
-        if (dev.calvirix.Config.zoomToggle) {
+        boolean zoomDown = focused && isDown(handle, Config.zoomKey);
+        if (Config.zoomToggle) {
             if (zoomDown && !zoomWasDown) zoomActive = !zoomActive;
             // Losing focus turns toggle-mode zoom off.
             if (!focused) zoomActive = false; // never zoom stuck while unfocused
@@ -221,23 +221,23 @@ final class Input {
         zoomWasDown = zoomDown;
 
         // Step keys act only while zoomed.
-        boolean incDown = focused && zoomActive && isDown(handle, dev.calvirix.Config.zoomIncreaseKey);
-        boolean decDown = focused && zoomActive && isDown(handle, dev.calvirix.Config.zoomDecreaseKey);
+        boolean incDown = focused && zoomActive && isDown(handle, Config.zoomIncreaseKey);
+        boolean decDown = focused && zoomActive && isDown(handle, Config.zoomDecreaseKey);
         // Each press scales by 1.25, capped at 30 and floored at 1.25, e.g. 4 → 5 → 6.25, and
         // 1.5625 ↓ 1.25 (not 1.25).
-        if (incDown && !incWas) { dev.calvirix.Config.zoomFactor = Math.min(30f, dev.calvirix.Config.zoomFactor * 1.25f); zoomDirty = true; }
-        if (decDown && !decWas) { dev.calvirix.Config.zoomFactor = Math.max(1.25f, dev.calvirix.Config.zoomFactor / 1.25f); zoomDirty = true; }
+        if (incDown && !incWas) { Config.zoomFactor = Math.min(30f, Config.zoomFactor * 1.25f); zoomDirty = true; }
+        if (decDown && !decWas) { Config.zoomFactor = Math.max(1.25f, Config.zoomFactor / 1.25f); zoomDirty = true; }
         incWas = incDown; decWas = decDown;
-        if (!zoomActive && zoomDirty) { zoomDirty = false; dev.calvirix.Config.save(); }
+        if (!zoomActive && zoomDirty) { zoomDirty = false; Config.save(); }
 
-        boolean fbDown = focused && isDown(handle, dev.calvirix.Config.fullbrightKey);
+        boolean fbDown = focused && isDown(handle, Config.fullbrightKey);
         if (fbDown && !fbWas) {
             fullbright = !fullbright;
             Hooks.log("fullbright " + (fullbright ? "ON" : "OFF"));
         }
         fbWas = fbDown;
 
-        boolean hudDown = focused && isDown(handle, dev.calvirix.Config.hudKey);
+        boolean hudDown = focused && isDown(handle, Config.hudKey);
         if (hudDown && !hudWas) {
             hud = !hud;
             Hooks.log("hud " + (hud ? "ON" : "OFF"));
@@ -245,8 +245,8 @@ final class Input {
         hudWas = hudDown;
 
         // If both rebind keys go down in one poll, ZOOM wins; both edge flags are still updated.
-        boolean rZoomDown = focused && isDown(handle, dev.calvirix.Config.rebindZoomKey);
-        boolean rFbDown = focused && isDown(handle, dev.calvirix.Config.rebindFullbrightKey);
+        boolean rZoomDown = focused && isDown(handle, Config.rebindZoomKey);
+        boolean rFbDown = focused && isDown(handle, Config.rebindFullbrightKey);
         if (rZoomDown && !rebindZoomWas) {
             startCapture(Target.ZOOM, handle, now);
         } else if (rFbDown && !rebindFbWas) {
@@ -263,8 +263,8 @@ final class Input {
      * 0.0167s, k = 1 − e^(−0.278) ≈ 0.24, so each frame closes about a quarter of the gap.
      */
     private static void updateZoom(boolean active, long now) {
-        float target = active ? dev.calvirix.Config.zoomFactor : 1f;
-        if (dev.calvirix.Config.zoomSmooth && lastNanos != 0L) {
+        float target = active ? Config.zoomFactor : 1f;
+        if (Config.zoomSmooth && lastNanos != 0L) {
             double dt = (now - lastNanos) / 1e9;
             double k = 1.0 - Math.exp(-dt / 0.06);
             zoomCurrent += (float) ((target - zoomCurrent) * k);
@@ -310,9 +310,9 @@ final class Input {
             return;
         }
         Target t = capture;
-        if (t == Target.ZOOM) dev.calvirix.Config.zoomKey = down;
-        else dev.calvirix.Config.fullbrightKey = down;
-        dev.calvirix.Config.save();
+        if (t == Target.ZOOM) Config.zoomKey = down;
+        else Config.fullbrightKey = down;
+        Config.save();
         // The new key is still held; marking these pressed stops it acting as a fresh press on the
         // next poll.
         zoomWasDown = true; fbWas = true; hudWas = true; // swallow triggers from this press
