@@ -9,7 +9,7 @@ import java.util.Properties;
 
 /**
  * Configuration, read from a properties file (calvirix.properties by default,
- * override with -Dzoomfb.config=path). Every value has a built-in default and the
+ * override with -Dcalvirix.config=path). Every value has a built-in default and the
  * file is written with all of them on first run, so the user can tweak it; changes
  * are picked up automatically when liveReload is on.
  */

@@ -269,7 +269,7 @@ final class Patcher implements ClassFileTransformer {
     private static final MethodTypeDesc FLOAT_TO_FLOAT =
             MethodTypeDesc.of(CD_float, CD_float);
 
-    // Diagnostic: with -Dzoomfb.dump=true, append the member list of
+    // Diagnostic: with -Dcalvirix.dump=true, append the member list of
     // controls-related classes to calvirix-dump.txt.
     private static final boolean DUMP = Boolean.getBoolean("calvirix.dump");
 
