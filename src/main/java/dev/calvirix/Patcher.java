@@ -125,7 +125,7 @@ final class Patcher implements ClassFileTransformer {
                         // and leaves the hooked value as the one the method returns. The stack
                         // depth is the same before and after the call.
                         b.invokestatic(HOOKS, "fov",
-                                MethodTypeDesc.of(CD_float, CD_float));
+                                FLOAT_TO_FLOAT);
                     }
                     b.with(e);
                 }));
@@ -141,10 +141,10 @@ final class Patcher implements ClassFileTransformer {
         //  1) public, (GuiGraphics, DeltaTracker)
         //  2) (GuiGraphics, DeltaTracker) with "render" in the name
         //  3) fallback — any such method with "render" in the name.
-        MethodModel gui = null;
+        MethodModel renderMethod = null;
         // Tiers run from strict to lenient, and the loop stops at the first tier that yields any
         // candidate.
-        for (int tier = 1; tier <= 3 && gui == null; tier++) {
+        for (int tier = 1; tier <= 3 && renderMethod == null; tier++) {
             List<MethodModel> cands = new ArrayList<>();
             for (MethodModel mm : model.methods()) {
                 if (mm.code().isEmpty() || mm.flags().has(AccessFlag.STATIC)) continue;
@@ -171,7 +171,7 @@ final class Patcher implements ClassFileTransformer {
 
                 // Within a tier, a public method with "render" in its name wins. Otherwise the
                 // first candidate in class-file order is used.
-                gui = cands.stream()
+                renderMethod = cands.stream()
                         .filter(m -> m.methodName().stringValue().toLowerCase().contains("render")
                                 && m.flags().has(AccessFlag.PUBLIC))
                         .findFirst().orElse(cands.get(0));
@@ -180,11 +180,11 @@ final class Patcher implements ClassFileTransformer {
                     for (MethodModel m : cands)
                         sb.append(key(m)).append("  ");
                     Hooks.log("note: " + cands.size() + " GUI render candidates (tier " + tier + "): " + sb
-                            + "-> using " + key(gui));
+                            + "-> using " + key(renderMethod));
                 }
             }
         }
-        if (gui == null) {
+        if (renderMethod == null) {
             Hooks.log("WARNING: could not find the render method in Hud (HUD disabled). "
                     + "Methods in Hud that involve a graphics type:");
             for (MethodModel mm : model.methods()) {
@@ -197,7 +197,7 @@ final class Patcher implements ClassFileTransformer {
 
         // Insert the call Hooks.hud(this, arg0) immediately before every RETURN
         // of the method, so the hook fires at the end of it.
-        final String key = key(gui);
+        final String key = key(renderMethod);
         byte[] out = cf.transformClass(model, ClassTransform.transformingMethodBodies(
                 m -> key(m).equals(key),
                 (b, e) -> {
@@ -228,7 +228,7 @@ final class Patcher implements ClassFileTransformer {
             var code = mm.code();
             if (code.isEmpty()) continue;
             for (CodeElement e : code.get()) {
-                if (isTargetRead(e) != null) hooks++;
+                if (hookForRead(e) != null) hooks++;
             }
         }
         // A class that only mentions the type and has no hookable read is returned unchanged,
@@ -241,9 +241,9 @@ final class Patcher implements ClassFileTransformer {
             // The GETFIELD is emitted first, so its float is on the stack when the hook runs. The
             // hook replaces that value with its result before later code uses it.
             b.with(e);
-            String xform = isTargetRead(e);
-            if (xform != null)
-                b.invokestatic(HOOKS, xform, FLOAT_TO_FLOAT);
+            String hook = hookForRead(e);
+            if (hook != null)
+                b.invokestatic(HOOKS, hook, FLOAT_TO_FLOAT);
         }));
         Hooks.log("patched " + hooks + " lightmap read(s) in " + className);
         return out;
@@ -255,7 +255,7 @@ final class Patcher implements ClassFileTransformer {
      * null. Other fields named brightness/nightVisionEffectIntensity are not matched
      * because the owner is checked.
      */
-    private static String isTargetRead(CodeElement e) {
+    private static String hookForRead(CodeElement e) {
         if (!(e instanceof FieldInstruction fi)) return null;
         if (fi.opcode() != Opcode.GETFIELD
                 || !fi.owner().asInternalName().endsWith("LightmapRenderState")
