@@ -224,7 +224,7 @@ final class Input {
         boolean incDown = focused && zoomActive && isDown(handle, Config.zoomIncreaseKey);
         boolean decDown = focused && zoomActive && isDown(handle, Config.zoomDecreaseKey);
         // Each press scales by 1.25, capped at 30 and floored at 1.25, e.g. 4 → 5 → 6.25, and
-        // 1.5625 ↓ 1.25 (not 1.25).
+        // 1.4 ↓ 1.25 (not 1.12).
         if (incDown && !incWas) { Config.zoomFactor = Math.min(30f, Config.zoomFactor * 1.25f); zoomDirty = true; }
         if (decDown && !decWas) { Config.zoomFactor = Math.max(1.25f, Config.zoomFactor / 1.25f); zoomDirty = true; }
         incWas = incDown; decWas = decDown;
@@ -301,10 +301,10 @@ final class Input {
         }
         int down = firstDown(handle);
         if (!captureArmed) {
-            if (down == -1) captureArmed = true; // wait for everything to be released
+            if (down == Keys.NONE) captureArmed = true; // wait for everything to be released
             return;
         }
-        if (down == -1) return;                  // nothing pressed yet
+        if (down == Keys.NONE) return;           // nothing pressed yet
         if (down == KEY_ESCAPE) {
             endCapture(handle, now, "calvirix: rebind cancelled");
             return;
@@ -324,7 +324,6 @@ final class Input {
         capture = null;
         Hooks.log(message);
         setTitle(handle, message);
-        // Restore after 3s.
         titleRestoreAt = now + 3_000_000_000L; // restore the title after 3s
     }
 
@@ -366,15 +365,14 @@ final class Input {
         for (int k = 32; k <= 348; k++) {
             if (isDown(handle, k)) return k;
         }
-        return -1;
+        return Keys.NONE;
     }
 
     /** GLFW key code -> SDL scancode, for reading key state under SDL. */
     private static int sdlScancodeFromGlfw(int g) {
-        // Equivalent to 4 + (g − 65): A (65) → 4, Z (90) → 29.
+        // A (65) → 4, Z (90) → 29.
         if (g >= 65 && g <= 90) {                                     // A-Z
-            final int[] letters = {4,5,6,7,8,9,10,11,12,13,14,15,16,17,18,19,20,21,22,23,24,25,26,27,28,29};
-            return letters[g - 65];
+            return 4 + (g - 65);
         }
         // 0 (48) → 39; 1 (49) → 30 through 9 (57) → 38.
         if (g >= 48 && g <= 57) return g == 48 ? 39 : 29 + (g - 48);  // 0-9
@@ -458,9 +456,8 @@ final class Input {
         MethodHandle m = (backend == Backend.SDL) ? hSdlSetTitle : hSetTitle;
         if (m == null) return;
         try {
-            // The cast matches the declared CharSequence parameter; a void or boolean result is
-            // discarded either way.
-            m.invoke(handle, (CharSequence) title);
+            // A void or boolean result is discarded either way.
+            m.invoke(handle, title);
         } catch (Throwable ignored) {
         }
     }
